@@ -424,9 +424,10 @@ public class EvalObjDataPersisterHelper {
         CloneUtils cloneUtils = new CloneUtils(false, true);
         Object[] result = null;
         if (areaRecord != null) {
-            // ssr starts as the page's area score and is reassigned for each task group below;
-            // ssrec is recomputed for each group.
+            // ssr and ssrec are recomputed for each task group below; the weighted ways scale the
+            // page's own area score, pageSsr.
             BigDecimal ssr = areaRecord.getBigDecimal("ssr");
+            BigDecimal pageSsr = ssr;
             BigDecimal ssrec = areaRecord.getBigDecimal("ssrec");// (细分后)折算后得分
             Long areaInsId = areaRecord.getLong("area.id");
             // 评价记录分录
@@ -523,10 +524,10 @@ public class EvalObjDataPersisterHelper {
                             // group's summed soe as the group score.
                             ssr = item_ssr;
                         } else {
-                            // Weighted ways scale the current ssr by the group's weight sum as a
+                            // Weighted ways scale the page's ssr by the group's weight sum as a
                             // percentage; ssr 90 with weights 30 + 10 gives 90 × 40 / 100 = 36,
                             // and a null ssr falls back to the summed soe, which is zero here.
-                            ssr = ssr == null ? item_ssr : ssr.multiply(item_weight).divide(new BigDecimal("100"), 10, BigDecimal.ROUND_HALF_UP);
+                            ssr = pageSsr == null ? item_ssr : pageSsr.multiply(item_weight).divide(new BigDecimal("100"), 10, BigDecimal.ROUND_HALF_UP);
                         }
 
                         //ssrec=（角色任务占用率*被评节点占比）*（被评流程角色评价占比）*ssr
@@ -541,13 +542,15 @@ public class EvalObjDataPersisterHelper {
                         DynamicObject existAreaRecord = service.loadDynamicObject(new QFilter[]{filter});
                         DynamicObject originalAreaRecord = null;
                         // With no stored record, the page record is cloned, pointed at the group's
-                        // task and given only that group's entries.
+                        // task and given only that group's entries and scores.
                         if (HRObjectUtils.isEmpty(existAreaRecord)) {
                             service.deleteByFilter(new QFilter[]{filter});
                             // 此种克隆方式，OneToMany字段则需要更新 id(service.save(areaRecordCollection)) 以保存
                             DynamicObject newAreaRecord = (DynamicObject)cloneUtils.clone(areaRecord);
                             // 更新总记(细分后)-任务
                             setTaskRelatedAndCommonFields(newAreaRecord, taskFlowObj);
+                            newAreaRecord.set("ssr", ssr);
+                            newAreaRecord.set("ssrec", ssrec);
                             // 评价记录分录，替换成当前任务的
                             newAreaRecord.set("entryentity", entrys);
 

@@ -25,6 +25,8 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.servicehelper.attachment.AttachmentFieldServiceHelper;
 import kd.opmc.epa.business.domain.activitymanage.enums.EvalModeEnum;
 import kd.opmc.epa.common.constants.AssessRuleConstants;
+import kd.opmc.epa.common.enums.assessrule.AreaConfEnum;
+import kd.opmc.epa.common.enums.assessrule.ScoreCalcWayEnum;
 
 class EvalObjDataPersisterHelperTest {
     private static final Long NORM = AssessRuleConstants.NORM_INDCTR_AREA_PK;
@@ -80,6 +82,20 @@ class EvalObjDataPersisterHelperTest {
         return storedId;
     }
 
+    /** Cross evaluation of task 11 (role 1, shared with task 13): page ssr 90, indicator 41 under task 11, 42 and 43 under task 12 (role 2). */
+    private static EvalPage crossPage(String soe41) {
+        DynamicObject otherTask = storeTask(12, 2, WAITING);
+        storeTask(13, 1, WAITING);
+        EvalPage page = new EvalPage(storeTask(11, 1, WAITING), true, false);
+        page.merge(11L, null);
+        page.merge(12L, null);
+        DynamicObject record = page.area(NORM, 21, 31, "90");
+        entry(record, 41, MANUAL, "40", soe41);
+        entry(record, 42, MANUAL, "30", "40").set("indflowrutask", otherTask);
+        entry(record, 43, MANUAL, "30", "20").set("indflowrutask", otherTask);
+        return page;
+    }
+
     @Test
     void newNormRecordIsSavedAsCloneWithoutSystemInputEntries() {
         EvalPage page = page(storeTask(11, 1, WAITING));
@@ -133,6 +149,52 @@ class EvalObjDataPersisterHelperTest {
         assertEquals("edited", custom.get("content"));
         assertScore("20", custom.getBigDecimal("ssr"));
         assertEquals(List.of(42L, 43L), indicators(custom));
+    }
+
+    @Test
+    void crossEvaluationSplitsANewRecordPerIndicatorTask() {
+        crossPage("30").save();
+
+        DynamicObject[] saved = stored(NORM);
+        assertEquals(2, saved.length);
+        DynamicObject own = ofTask(saved, 11);
+        assertEquals(List.of(41L), indicators(own));
+        assertScore("30", own.getBigDecimal("ssr"));
+        assertScore("6", own.getBigDecimal("ssrec"));
+        DynamicObject other = ofTask(saved, 12);
+        assertEquals(List.of(42L, 43L), indicators(other));
+        assertScore("60", other.getBigDecimal("ssr"));
+        assertScore("24", other.getBigDecimal("ssrec"));
+        assertEquals(2L, other.getLong("flowrurole"));
+        DynamicObject entry = other.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(2L, entry.getLong("indflowrurole"));
+        assertEquals(AreaConfEnum.NORM_INDCTR_AREA.getAreaConfEntity(), entry.get("areaconfentity"));
+    }
+
+    @Test
+    void weightedWayScalesThePageScoreForEachTask() {
+        EvalPage page = crossPage("30");
+        page.scoreCalcWay = ScoreCalcWayEnum.WEIGHT.getValue();
+        page.save();
+
+        assertScore("36", ofTask(stored(NORM), 11).getBigDecimal("ssr"));
+        assertScore("54", ofTask(stored(NORM), 12).getBigDecimal("ssr"));
+    }
+
+    @Test
+    void crossEvaluationUpdatesTheStoredRecordOfEachTask() {
+        crossPage("30").save();
+        List<Long> storedIds = ids(Arrays.asList(stored(NORM)), "id");
+        EvalPage edit = crossPage("50");
+        edit.operateStatus = "EDIT";
+        edit.save();
+
+        DynamicObject[] saved = stored(NORM);
+        assertEquals(storedIds, ids(Arrays.asList(saved), "id"));
+        DynamicObject own = ofTask(saved, 11);
+        assertEquals(List.of(41L), indicators(own));
+        assertScore("50", own.getBigDecimal("ssr"));
+        assertScore("10", own.getBigDecimal("ssrec"));
     }
 
     @Test
