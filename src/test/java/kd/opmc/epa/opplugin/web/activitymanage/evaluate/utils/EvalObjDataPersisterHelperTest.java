@@ -27,6 +27,7 @@ import kd.opmc.epa.business.domain.activitymanage.enums.EvalModeEnum;
 import kd.opmc.epa.common.constants.AssessRuleConstants;
 import kd.opmc.epa.common.enums.assessrule.AreaConfEnum;
 import kd.opmc.epa.common.enums.assessrule.ScoreCalcWayEnum;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
 
 class EvalObjDataPersisterHelperTest {
     private static final Long NORM = AssessRuleConstants.NORM_INDCTR_AREA_PK;
@@ -35,7 +36,7 @@ class EvalObjDataPersisterHelperTest {
     private static final Long SUM = AssessRuleConstants.SUM_AREA_PK;
     private static final String SYS_INPUT = EvalModeEnum.SYS_INPUT.getCode();
     private static final String MANUAL = "1";
-    private static final String WAITING = "A";
+    private static final String WAITING = FlowRuTaskStatusEnum.WAITING.getCode();
 
     @BeforeEach
     void signIn() {
