@@ -151,7 +151,7 @@ public class EvalObjDataPersisterHelper {
 
                             // 评价记录(实例)
                             String entityService =
-                                kd.opmc.epa.common.enums.assessrule.AreaConfEnum.get(areaRegId).getAreaRecordEntity();
+                                AreaConfEnum.get(areaRegId).getAreaRecordEntity();
                             // The record entity is chosen by area type through AreaConfEnum, so
                             // each area is loaded and saved against its own entity.
                             HRBaseServiceHelper service = new HRBaseServiceHelper(entityService);
@@ -353,7 +353,7 @@ public class EvalObjDataPersisterHelper {
                     Arrays.stream(hostTasks).collect(Collectors.toMap(x -> x.getLong("id"), Function.identity(), (v1, v2) -> v2));
                 if (!hostTaskMap.isEmpty()) {
                     // 评价记录(实例)
-                    String entityService = kd.opmc.epa.common.enums.assessrule.AreaConfEnum.get(areaRegId).getAreaRecordEntity();
+                    String entityService = AreaConfEnum.get(areaRegId).getAreaRecordEntity();
                     HRBaseServiceHelper service = new HRBaseServiceHelper(entityService);
                     for (Map<String, Object> taskMap : tasks) {
                         Long hostTaskId = (Long)taskMap.get("hosttask");
@@ -434,7 +434,7 @@ public class EvalObjDataPersisterHelper {
             DynamicObjectCollection evalRecords = areaRecord.getDynamicObjectCollection("entryentity");
             if (evalRecords != null && !evalRecords.isEmpty()) {
                 // 领域记录配置
-                String areaEntityService = kd.opmc.epa.common.enums.assessrule.AreaConfEnum.get(areaRegId).getAreaRecordEntity();
+                String areaEntityService = AreaConfEnum.get(areaRegId).getAreaRecordEntity();
                 // 评价记录(实例)
                 HRBaseServiceHelper service = new HRBaseServiceHelper(areaEntityService);
                 // 任务
