@@ -150,11 +150,11 @@ public class EvalObjDataPersisterHelper {
                             }
 
                             // 评价记录(实例)
-                            String entityService =
+                            String areaRecordEntity =
                                 AreaConfEnum.get(areaRegId).getAreaRecordEntity();
                             // The record entity is chosen by area type through AreaConfEnum, so
                             // each area is loaded and saved against its own entity.
-                            HRBaseServiceHelper service = new HRBaseServiceHelper(entityService);
+                            HRBaseServiceHelper service = new HRBaseServiceHelper(areaRecordEntity);
 
                             // 当前领域下的评价记录，默认每个领域下一条记录
                             DynamicObjectCollection areaRecordCollection = new DynamicObjectCollection();
@@ -353,8 +353,8 @@ public class EvalObjDataPersisterHelper {
                     Arrays.stream(hostTasks).collect(Collectors.toMap(x -> x.getLong("id"), Function.identity(), (v1, v2) -> v2));
                 if (!hostTaskMap.isEmpty()) {
                     // 评价记录(实例)
-                    String entityService = AreaConfEnum.get(areaRegId).getAreaRecordEntity();
-                    HRBaseServiceHelper service = new HRBaseServiceHelper(entityService);
+                    String areaRecordEntity = AreaConfEnum.get(areaRegId).getAreaRecordEntity();
+                    HRBaseServiceHelper service = new HRBaseServiceHelper(areaRecordEntity);
                     for (Map<String, Object> taskMap : tasks) {
                         Long hostTaskId = (Long)taskMap.get("hosttask");
                         DynamicObject hostTask = hostTaskMap.get(hostTaskId);
@@ -434,9 +434,9 @@ public class EvalObjDataPersisterHelper {
             DynamicObjectCollection evalRecords = areaRecord.getDynamicObjectCollection("entryentity");
             if (evalRecords != null && !evalRecords.isEmpty()) {
                 // 领域记录配置
-                String areaEntityService = AreaConfEnum.get(areaRegId).getAreaRecordEntity();
+                String areaRecordEntity = AreaConfEnum.get(areaRegId).getAreaRecordEntity();
                 // 评价记录(实例)
-                HRBaseServiceHelper service = new HRBaseServiceHelper(areaEntityService);
+                HRBaseServiceHelper service = new HRBaseServiceHelper(areaRecordEntity);
                 // 任务
                 String selectedTaskStr = option.getVariableValue("selectedTask");
                 Map<String, Object> selectedTaskMap = (Map<String, Object>)SerializationUtils.deSerializeFromBase64(selectedTaskStr);
