@@ -260,12 +260,12 @@ class EvalObjDataPersisterHelperTest {
 
     @Test
     void tasksAreQueriedByIdAndByRoleInTheCountedStatusesOnly() {
-        storeTask(11, 1, "A");
-        storeTask(12, 1, "B");
-        storeTask(13, 1, "C");
-        storeTask(14, 1, "D");
+        storeTask(11, 1, WAITING);
+        storeTask(12, 1, FlowRuTaskStatusEnum.PROCESSING.getCode());
+        storeTask(13, 1, FlowRuTaskStatusEnum.PROCESSED.getCode());
+        storeTask(14, 1, FlowRuTaskStatusEnum.RETURNED.getCode());
         storeTask(15, 1, "Z");
-        storeTask(16, 2, "A");
+        storeTask(16, 2, WAITING);
         EvalObjDataPersisterHelper helper = new EvalObjDataPersisterHelper(OperateOption.create());
 
         assertEquals(List.of(11L, 16L), ids(Arrays.asList(helper.queryTasks(List.of(11L, 16L))), "id"));
